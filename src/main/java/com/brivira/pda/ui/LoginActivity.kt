@@ -54,7 +54,7 @@ class LoginActivity : AppCompatActivity() {
         api = ApiClient(prefs)
 
         // 已登录直接进入列表
-        if (prefs.isLogged) {
+        if (prefs.isLogged()) {
             goList()
             // This return skips setContentView, so the lateinit view fields stay unset on this
             // path.
@@ -101,11 +101,11 @@ class LoginActivity : AppCompatActivity() {
         setLoading(true)
         async(
             {
-                // needAuth = false because no token exists yet at login.
+                // withToken = false because no token exists yet at login.
                 api.post(
                     "/PdaAuth/login",
                     mapOf("username" to user, "password" to pwd, "type" to type),
-                    needAuth = false
+                    withToken = false
                 )
             },
             { json ->

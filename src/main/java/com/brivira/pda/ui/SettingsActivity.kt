@@ -93,7 +93,7 @@ class SettingsActivity : AppCompatActivity() {
             prefs.scannerPreset = spPreset.selectedItemPosition
             prefs.scanAction = etAction.text.toString().trim()
             prefs.scanExtra = etExtra.text.toString().trim()
-            toast(this, "")
+            toast(this, "已保存")
         }
 
         findViewById<Button>(R.id.btnLogout).setOnClickListener {

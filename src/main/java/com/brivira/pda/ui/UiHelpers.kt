@@ -34,8 +34,8 @@ object UiHelpers {
     /** 相对路径补全 baseUrl */
     fun resolveUrl(context: Context, url: String): String {
         if (url.isEmpty() || url.startsWith("http", ignoreCase = true)) return url
-        val base = Prefs(context).baseUrl.trimEnd(*charArrayOf())
-        return "$base/" + url.trimStart(*charArrayOf())
+        val base = Prefs(context).baseUrl.trimEnd('/')
+        return "$base/" + url.trimStart('/')
     }
 
     /** 创建一个图片缩略图 ImageView，点击可查看大图 */
@@ -48,7 +48,7 @@ object UiHelpers {
                 topMargin = dp(context, 4)
             }
             scaleType = ImageView.ScaleType.CENTER_CROP
-            setBackgroundColor(Color.parseColor(""))
+            setBackgroundColor(Color.parseColor("#DDDDDD"))
             setOnClickListener { showBigImage(context, url) }
         }
         ImageLoader.load(iv, url)
@@ -64,7 +64,7 @@ object UiHelpers {
         ImageLoader.load(iv, url)
         AlertDialog.Builder(context)
             .setView(view)
-            .setPositiveButton("", null)
+            .setPositiveButton("关闭", null)
             .show()
     }
 

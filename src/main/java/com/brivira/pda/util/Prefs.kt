@@ -9,8 +9,8 @@ class Prefs(context: Context) {
     private val sp: SharedPreferences = context.getSharedPreferences("pda_prefs", Context.MODE_PRIVATE)
 
     var baseUrl: String
-        get() = sp.getString("base_url", DEFAULT_BASE_URL)!!.trimEnd(*charArrayOf())
-        set(v) { sp.edit().putString("base_url", v.trim().trimEnd(*charArrayOf())).apply() }
+        get() = sp.getString("base_url", DEFAULT_BASE_URL)!!.trimEnd('/')
+        set(v) { sp.edit().putString("base_url", v.trim().trimEnd('/')).apply() }
 
     var token: String
         get() = sp.getString("token", "")!!
