@@ -65,8 +65,13 @@ class SettingsTest {
         assertEquals(2, stub.prefs.scannerPreset)
         assertEquals(ScannerPresets.ACTION_HONEYWELL, stub.prefs.scanAction)
 
-        // 再次打开停在保存的预设上
-        assertEquals(2, open().findViewById<Spinner>(R.id.spPreset).selectedItemPosition)
+        // 手改 action 后保存，再次打开停在保存的预设上，手改的值不被预设覆盖
+        activity.findViewById<EditText>(R.id.etAction).setText("com.example.MY_SCAN")
+        activity.findViewById<Button>(R.id.btnSave).performClick()
+        val again = open()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, again.findViewById<Spinner>(R.id.spPreset).selectedItemPosition)
+        assertEquals("com.example.MY_SCAN", again.findViewById<EditText>(R.id.etAction).text.toString())
     }
 
     @Test

@@ -64,6 +64,11 @@ class ListActivity : AppCompatActivity() {
      * list is shown again.
      */
     private var needRefresh = false
+    /**
+     * Incremented by each load; the callbacks act only for the latest request, so the response of
+     * an older one is dropped.
+     */
+    private var loadSeq = 0
 
     // Spinner 索引 0=全部，其余 = status+1
     private val statusLabels = arrayOf("全部", "待预检", "预检正常", "有损待处理", "复核通过", "拒收退回", "已入库")
@@ -141,10 +146,12 @@ class ListActivity : AppCompatActivity() {
         val kw = etSearch.text.toString().trim()
         if (kw.isNotEmpty()) params["frame_number"] = kw
 
-        // The refresh indicator stays on until either the success or the error callback turns it
-        // off.
+        // The refresh indicator stays on until the success or the error callback of the latest
+        // request turns it off.
         srl.isRefreshing = true
+        val seq = ++loadSeq
         async({ api.post("/VehiclePrecheck/PrecheckList", params) }, { json ->
+            if (seq != loadSeq) return@async
             srl.isRefreshing = false
             total = json.optInt("count")
             val arr: JSONArray? = json.optJSONArray("data")
@@ -162,6 +169,7 @@ class ListActivity : AppCompatActivity() {
             // If "count" is missing, optInt yields 0, so the button is hidden whatever was loaded.
             btnMore.visibility = if (items.size >= total) View.GONE else View.VISIBLE
         }, { msg ->
+            if (seq != loadSeq) return@async
             srl.isRefreshing = false
             // An error message containing "登录" is treated as an expired session and sends the user
             // to the login screen; any other message is only shown as a toast.

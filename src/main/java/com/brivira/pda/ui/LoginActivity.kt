@@ -95,7 +95,7 @@ class LoginActivity : AppCompatActivity() {
         // even if login fails.
         prefs.baseUrl = server
         prefs.rememberAccount = cbRemember.isChecked
-        if (cbRemember.isChecked) prefs.savedAccount = user
+        prefs.savedAccount = if (cbRemember.isChecked) user else ""
         // rbManager is never read: any state other than merchant checked sends "4".
         val type = if (rbMerchant.isChecked) "3" else "4"
         setLoading(true)

@@ -366,6 +366,7 @@ class PrecheckActivity : AppCompatActivity() {
   }
 
   private fun uploadPhoto(file: File, target: Int) {
+    val row = damageViews.getOrNull(target)
     setLoading(true)
     async({
       // Compression and upload both run in the background block.
@@ -377,10 +378,10 @@ class PrecheckActivity : AppCompatActivity() {
       data.optString("url").ifEmpty { throw IllegalStateException("上传未返回地址") }
     }, { url ->
       setLoading(false)
-      // A negative target goes to the main photos. An index at or past the current row count means
-      // rows were removed in the meantime, so the URL is dropped with a toast.
+      // A negative target goes to the main photos. The row is the one photographed; if it was
+      // removed in the meantime, the URL is dropped with a toast.
       if (target < 0) { mainPhotos.add(url); renderMainPhotos() }
-      else if (target < damageViews.size) { damageViews[target].draft.images.add(url); damageViews[target].renderPhotos() }
+      else if (row != null && row in damageViews) { row.draft.images.add(url); row.renderPhotos() }
       else toast("损伤项已变化，照片未保存，请重拍")
     }, { msg -> setLoading(false); toast("照片上传失败：$msg") })
   }

@@ -68,7 +68,7 @@ class SettingsActivity : AppCompatActivity() {
         val adapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, names)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         spPreset.adapter = adapter
-        spPreset.setSelection(prefs.scannerPreset)
+        spPreset.setSelection(prefs.scannerPreset, false)
         spPreset.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(p: AdapterView<*>?, v: View?, pos: Int, id: Long) {
                 if (pos > 0) {

@@ -80,11 +80,11 @@ class ApiClient(private val prefs: Prefs) {
             }
             files.forEach { (k, f) ->
                 out.writeBytes("--$boundary\r\nContent-Disposition: form-data; name=\"$k\"; filename=\"${f.name}\"\r\nContent-Type: image/jpeg\r\n\r\n")
-                val fis = FileInputStream(f)
-                val buf = ByteArray(8192)
-                var n: Int
-                while (fis.read(buf).also { n = it } > 0) out.write(buf, 0, n)
-                fis.close()
+                FileInputStream(f).use { fis ->
+                    val buf = ByteArray(8192)
+                    var n: Int
+                    while (fis.read(buf).also { n = it } > 0) out.write(buf, 0, n)
+                }
                 out.writeBytes("\r\n")
             }
             out.writeBytes("--$boundary--\r\n")
