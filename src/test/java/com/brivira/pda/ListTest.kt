@@ -86,7 +86,7 @@ class ListTest {
         val more = activity.findViewById<Button>(R.id.btnMore)
         assertEquals(View.VISIBLE, more.visibility)
         assertEquals("LPG2026X0017", row(activity, 0).findViewById<TextView>(R.id.tvFrame).text.toString())
-        // 连点两次：只追加一次第 2 页
+        // 连点两次，等两次请求都返回后再看：只追加一次第 2 页
         more.performClick()
         more.performClick()
         Thread.sleep(1000)
