@@ -30,7 +30,7 @@ class DetailActivity : AppCompatActivity() {
         // A missing "id" extra reads as 0, so a missing id and any non-positive id both end the
         // activity here, before any request is sent.
         val id = intent.getIntExtra("id", 0)
-        if (id <= 0) { toast(this, "缺少预检单 id"); finish(); return }
+        if (id <= 0) { toast("缺少预检单 id"); finish(); return }
         load(id)
     }
 
@@ -43,13 +43,13 @@ class DetailActivity : AppCompatActivity() {
             val data = json.optJSONObject("data")
             // return@async leaves only this callback, so the screen keeps its layout defaults
             // after the toast.
-            if (data == null) { toast(this, "详情为空"); return@async }
+            if (data == null) { toast("详情为空"); return@async }
 
             val precheckJson = data.optJSONObject("precheck")
             val precheck = if (precheckJson != null) Precheck.from(precheckJson) else null
             // Only the precheck object is required; a missing vehicle or damages array still
             // renders the rest of the page.
-            if (precheck == null) { toast(this, "预检单不存在"); return@async }
+            if (precheck == null) { toast("预检单不存在"); return@async }
 
             val vehicleJson = data.optJSONObject("vehicle")
             val vehicle = if (vehicleJson != null) Vehicle.from(vehicleJson) else null
@@ -137,7 +137,7 @@ class DetailActivity : AppCompatActivity() {
                     "复核时间：" + precheck.reviewTimeText.ifEmpty { "—" } + "\n" +
                     "复核意见：" + precheck.reviewRemark.ifEmpty { "—" }
             }
-        }, { err -> toast(this, err) })
+        }, { err -> toast(err) })
     }
 
     /**

@@ -86,14 +86,14 @@ class SettingsActivity : AppCompatActivity() {
         findViewById<Button>(R.id.btnSave).setOnClickListener {
             val server = etServer.text.toString().trim()
             if (server.isEmpty() || !server.startsWith("http")) {
-                toast(this, "服务器地址需以 http:// 或 https:// 开头")
+                toast("服务器地址需以 http:// 或 https:// 开头")
                 return@setOnClickListener
             }
             prefs.baseUrl = server
             prefs.scannerPreset = spPreset.selectedItemPosition
             prefs.scanAction = etAction.text.toString().trim()
             prefs.scanExtra = etExtra.text.toString().trim()
-            toast(this, "已保存")
+            toast("已保存")
         }
 
         findViewById<Button>(R.id.btnLogout).setOnClickListener {
@@ -109,12 +109,12 @@ class SettingsActivity : AppCompatActivity() {
     /** 注册扫描广播接收器，收到广播后显示原始内容并回填 action / extra。*/
     private fun startScanTest() {
         if (receiver != null) {
-            toast(this, "已在监听中，请直接扫条码")
+            toast("已在监听中，请直接扫条码")
             return
         }
         broadcastReceived = false
         receiver = ScanReceiver(prefs.scanExtra, { code ->
-            toast(this, code)
+            toast(code)
         }, raw@{ action, raw ->
             broadcastReceived = true
             handler.removeCallbacks(noBroadcastHint)
@@ -129,7 +129,7 @@ class SettingsActivity : AppCompatActivity() {
         ScanReceiver.register(this, receiver!!, etAction.text.toString().trim())
         tvLast.text = "监听中…已监听 ${ScanReceiver.COMMON_ACTIONS.size} 个常见品牌 action。请用扫描头扫一个条码。"
         handler.postDelayed(noBroadcastHint, 15_000)
-        toast(this, "已开始监听，请用扫描头扫一个条码")
+        toast("已开始监听，请用扫描头扫一个条码")
     }
 
     override fun onDestroy() {

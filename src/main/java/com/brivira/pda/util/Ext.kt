@@ -23,5 +23,4 @@ fun <T> async(work: () -> T, onOk: (T) -> Unit, onErr: (String) -> Unit) {
 }
 
 fun Context.toast(msg: String) = Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
-@JvmName("toastTo") fun toast(context: Context, msg: String) = context.toast(msg)
 fun Context.longToast(msg: String) = Toast.makeText(this, msg, Toast.LENGTH_LONG).show()
