@@ -60,12 +60,10 @@ class SettingsActivity : AppCompatActivity() {
         etExtra.setText(prefs.scanExtra)
 
         // 已记录的最近一次广播
-        val last = prefs.lastBroadcast
-        tvLast.text = "最近一次收到的广播：\n" + last.ifEmpty { "" }
+        tvLast.text = "最近一次收到的广播：\n" + prefs.lastBroadcast
 
         // 预设下拉：选中即填入 action / extra（第 0 项不覆盖输入框）
-        val names = ScannerPresets.names
-        val adapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, names)
+        val adapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, ScannerPresets.names)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         spPreset.adapter = adapter
         spPreset.setSelection(prefs.scannerPreset, false)
@@ -115,7 +113,7 @@ class SettingsActivity : AppCompatActivity() {
         broadcastReceived = false
         receiver = ScanReceiver(prefs.scanExtra, { code ->
             toast(code)
-        }, raw@{ action, raw ->
+        }, { action, raw ->
             broadcastReceived = true
             handler.removeCallbacks(noBroadcastHint)
             prefs.lastBroadcast = raw
