@@ -19,6 +19,7 @@ import android.widget.ProgressBar
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import com.brivira.pda.BuildConfig
 import com.brivira.pda.R
 import com.brivira.pda.util.ApiClient
 import com.brivira.pda.util.Prefs
@@ -71,7 +72,7 @@ class LoginActivity : AppCompatActivity() {
         pb = findViewById(R.id.pbLoading)
 
         val tvVersion: TextView = findViewById(R.id.tvVersion)
-        tvVersion.text = "v1.0.3 · ${prefs.baseUrl}"
+        tvVersion.text = "v${BuildConfig.VERSION_NAME} · ${prefs.baseUrl}"
 
         etServer.setText(prefs.baseUrl)
         etUser.setText(prefs.savedAccount)
