@@ -255,8 +255,7 @@ class PrecheckActivity : AppCompatActivity() {
       etColor.setText(it.optString("color")); etMotor.setText(it.optString("motor_number"))
       etBattery.setText(it.optString("battery_number")); etProdDate.setText(it.optString("production_date"))
     }
-    val partsJson = d.optJSONArray("parts")
-    val newParts = parseParts(partsJson)
+    val newParts = parseParts(d.optJSONArray("parts"))
     // Only a changed part list rebuilds the grid, which re-checks every box, and gives each damage
     // row a new spinner adapter.
     if (newParts != parts) { parts = newParts; buildCheckGrid(); damageViews.forEach { it.spPart.adapter = partAdapter() } }
